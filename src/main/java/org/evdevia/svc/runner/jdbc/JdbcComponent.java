@@ -170,6 +170,8 @@ public class JdbcComponent implements Component {
 		private final ScheduledExecutorService scheduledExecutorService;
 
 		private int ntry;
+		/** The future of the pending attempt, which startJobFutures holds while this job is current. */
+		private Future<?> future;
 
 		public StartDataSourceRunnable(String key, HikariDataSource dataSource, JdbcHealthCheck healthCheck, ConfigWrapper dsConfig, ServiceRegistry registry, ScheduledExecutorService scheduledExecutorService) {
 			super();
@@ -199,9 +201,14 @@ public class JdbcComponent implements Component {
 				++ntry;
 				log.error("Retry no. [{}] to connect to database [{}].", ntry, key);
 				
-				// A failed attempt reschedules this same runnable, keeping its retry count.
+				// A failed attempt reschedules this same runnable, keeping its retry count, if the current
+				// configuration still holds it; the new future replaces the done one so that a reload or
+				// stop cancels it.
 				if (! activateDataSource(registry, key, dataSource, healthCheck, dsConfig)) {
-					scheduledExecutorService.schedule(this, getNextExecutionDelay(), TimeUnit.SECONDS);
+					synchronized (JdbcComponent.this) {
+						if (startJobFutures != null && startJobFutures.get(key) == future)
+							startJobFutures.put(key, future = scheduledExecutorService.schedule(this, getNextExecutionDelay(), TimeUnit.SECONDS));
+					}
 				}
 				
 			} catch (InterruptedException e) {
@@ -244,14 +251,15 @@ public class JdbcComponent implements Component {
 					
 						long secs = START_INTERVALS[0];
 						log.info("Unable to connect JDBC datasource [{}] at first glance, retrying in [{}s].", key, secs);
+						StartDataSourceRunnable job = new StartDataSourceRunnable(key, ds, healthCheck, dsConfig, registry, scheduledExecutorService);
 						ScheduledFuture<?> future = scheduledExecutorService.schedule(
-								new StartDataSourceRunnable(key, ds, healthCheck, dsConfig, registry, scheduledExecutorService), 
+								job, 
 								START_INTERVALS[0], 
 								TimeUnit.SECONDS
 						);
 						
 						synchronized (this) {
-							startJobFutures.put(key, future);
+							startJobFutures.put(key, job.future = future);
 						}
 						
 					}			

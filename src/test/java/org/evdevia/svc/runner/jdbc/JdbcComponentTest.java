@@ -14,6 +14,8 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
 
@@ -113,5 +115,17 @@ class JdbcComponentTest {
 		assertTrue(dataSources().isEmpty());
 		assertTrue(registry.getServices(HealthCheck.class).isEmpty());
 		assertTrue(ds.isClosed());
+	}
+	
+	@Test
+	void stopCancelsLaterRetries() throws Exception {
+		start("datasource.late.jdbcUrl=jdbc:h2:" + dir.resolve("late") + ";IFEXISTS=TRUE");
+		Thread.sleep(8000); // the first retry, at 5 s, fails within about 1 s
+		
+		component.stop(context);
+		// As the host does at exit: cancelled retries are dropped, a pending one would keep the executor.
+		ScheduledExecutorService executor = core.getScheduledExecutorService();
+		executor.shutdown();
+		assertTrue(executor.awaitTermination(1, TimeUnit.SECONDS));
 	}
 }
