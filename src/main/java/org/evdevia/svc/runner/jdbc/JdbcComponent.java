@@ -61,7 +61,7 @@ public class JdbcComponent implements Component {
 	 * guarded by this.
 	 */
 	private SortedMap<String, DataSourceRecord> dataSources;
-	private SortedMap<String, Future<?>> startJobFutures;
+	private SortedMap<String, StartDataSourceRunnable> startJobFutures;
 	
 	/**
 	* Register data source and healthcheck and make them available.
@@ -143,14 +143,15 @@ public class JdbcComponent implements Component {
 	}
 
 	/**
-	 * Callers hold the lock. Pending start jobs are cancelled with interruption first, then active
-	 * pools are closed, and null maps are skipped.
+	 * Callers hold the lock. Pending start jobs are cancelled with interruption and their pools
+	 * closed first, then active pools are closed, and null maps are skipped.
 	 */
 	private void closeDataSources(ServiceRegistry registry) {
 		if (startJobFutures != null) {
-			for (Map.Entry<String, Future<?>> e: startJobFutures.entrySet()) {
+			for (Map.Entry<String, StartDataSourceRunnable> e: startJobFutures.entrySet()) {
 				log.info("Cancelling start job for datasource [{}]", e.getKey());
-				e.getValue().cancel(true);
+				e.getValue().future.cancel(true);
+				e.getValue().dataSource.close();
 			}
 		}
 		
@@ -170,7 +171,7 @@ public class JdbcComponent implements Component {
 		private final ScheduledExecutorService scheduledExecutorService;
 
 		private int ntry;
-		/** The future of the pending attempt, which startJobFutures holds while this job is current. */
+		/** The future of the pending attempt, cancelled by a reload or stop while startJobFutures holds this job. */
 		private Future<?> future;
 
 		public StartDataSourceRunnable(String key, HikariDataSource dataSource, JdbcHealthCheck healthCheck, ConfigWrapper dsConfig, ServiceRegistry registry, ScheduledExecutorService scheduledExecutorService) {
@@ -202,12 +203,12 @@ public class JdbcComponent implements Component {
 				log.error("Retry no. [{}] to connect to database [{}].", ntry, key);
 				
 				// A failed attempt reschedules this same runnable, keeping its retry count, if the current
-				// configuration still holds it; the new future replaces the done one so that a reload or
-				// stop cancels it.
+				// configuration still holds it; the job keeps the new future so that a reload or stop
+				// cancels it.
 				if (! activateDataSource(registry, key, dataSource, healthCheck, dsConfig)) {
 					synchronized (JdbcComponent.this) {
-						if (startJobFutures != null && startJobFutures.get(key) == future)
-							startJobFutures.put(key, future = scheduledExecutorService.schedule(this, getNextExecutionDelay(), TimeUnit.SECONDS));
+						if (startJobFutures != null && startJobFutures.get(key) == this)
+							future = scheduledExecutorService.schedule(this, getNextExecutionDelay(), TimeUnit.SECONDS);
 					}
 				}
 				
@@ -259,7 +260,8 @@ public class JdbcComponent implements Component {
 						);
 						
 						synchronized (this) {
-							startJobFutures.put(key, job.future = future);
+							job.future = future;
+							startJobFutures.put(key, job);
 						}
 						
 					}			

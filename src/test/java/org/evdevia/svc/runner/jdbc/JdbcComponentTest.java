@@ -1,6 +1,7 @@
 package org.evdevia.svc.runner.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -127,5 +128,17 @@ class JdbcComponentTest {
 		ScheduledExecutorService executor = core.getScheduledExecutorService();
 		executor.shutdown();
 		assertTrue(executor.awaitTermination(1, TimeUnit.SECONDS));
+	}
+	
+	@Test
+	void stopClosesAPendingPool() throws Exception {
+		start("datasource.p.jdbcUrl=jdbc:h2:" + dir.resolve("p") + ";IFEXISTS=TRUE", "datasource.p.poolName=pending", "datasource.p.initializationFailTimeout=-1", "datasource.p.connectionTimeout=250");
+		
+		component.stop(context);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("pending:")) {
+				thread.join(1000);
+				assertFalse(thread.isAlive(), thread.getName());
+			}
 	}
 }
