@@ -57,11 +57,11 @@ public class JdbcComponent implements Component {
 	
 	/**
 	 * Holds only activated data sources, keyed by name, while pending retries live in
-	 * startJobFutures. Both maps are null before the first configuration and after stop, and are
+	 * startJobs. Both maps are null before the first configuration and after stop, and are
 	 * guarded by this.
 	 */
 	private SortedMap<String, DataSourceRecord> dataSources;
-	private SortedMap<String, StartDataSourceRunnable> startJobFutures;
+	private SortedMap<String, StartDataSourceRunnable> startJobs;
 	
 	/**
 	* Register data source and healthcheck and make them available.
@@ -97,7 +97,7 @@ public class JdbcComponent implements Component {
 				
 				/* Data source becomes active now */
 				dataSources.put(key, new DataSourceRecord(ds, healthCheck, dsConfig));
-				startJobFutures.remove(key);
+				startJobs.remove(key);
 								
 				/* Now expose */
 				registry.addService(key, DataSource.class, ds);
@@ -147,8 +147,8 @@ public class JdbcComponent implements Component {
 	 * closed first, then active pools are closed, and null maps are skipped.
 	 */
 	private void closeDataSources(ServiceRegistry registry) {
-		if (startJobFutures != null) {
-			for (Map.Entry<String, StartDataSourceRunnable> e: startJobFutures.entrySet()) {
+		if (startJobs != null) {
+			for (Map.Entry<String, StartDataSourceRunnable> e: startJobs.entrySet()) {
 				log.info("Cancelling start job for datasource [{}]", e.getKey());
 				e.getValue().future.cancel(true);
 				e.getValue().dataSource.close();
@@ -171,7 +171,7 @@ public class JdbcComponent implements Component {
 		private final ScheduledExecutorService scheduledExecutorService;
 
 		private int ntry;
-		/** The future of the pending attempt, cancelled by a reload or stop while startJobFutures holds this job. */
+		/** The future of the pending attempt, cancelled by a reload or stop while startJobs holds this job. */
 		private Future<?> future;
 
 		public StartDataSourceRunnable(String key, HikariDataSource dataSource, JdbcHealthCheck healthCheck, ConfigWrapper dsConfig, ServiceRegistry registry, ScheduledExecutorService scheduledExecutorService) {
@@ -207,7 +207,7 @@ public class JdbcComponent implements Component {
 				// cancels it.
 				if (! activateDataSource(registry, key, dataSource, healthCheck, dsConfig)) {
 					synchronized (JdbcComponent.this) {
-						if (startJobFutures != null && startJobFutures.get(key) == this)
+						if (startJobs != null && startJobs.get(key) == this)
 							future = scheduledExecutorService.schedule(this, getNextExecutionDelay(), TimeUnit.SECONDS);
 					}
 				}
@@ -233,7 +233,7 @@ public class JdbcComponent implements Component {
 			synchronized (this) {				
 				closeDataSources(registry);
 				dataSources = new TreeMap<>();
-				startJobFutures = new TreeMap<>();
+				startJobs = new TreeMap<>();
 			}
 			for (String key: datasources.keySet()) {
 				ConfigWrapper dsConfig = datasources.getSubTree(key);
@@ -261,7 +261,7 @@ public class JdbcComponent implements Component {
 						
 						synchronized (this) {
 							job.future = future;
-							startJobFutures.put(key, job);
+							startJobs.put(key, job);
 						}
 						
 					}			
@@ -283,7 +283,7 @@ public class JdbcComponent implements Component {
 		synchronized (this) {
 			closeDataSources(registry);
 			dataSources = null;
-			startJobFutures = null;
+			startJobs = null;
 		}		
 	}
 }
